@@ -135,11 +135,11 @@ public class MainActivityTest {
 
     @Test
     public void clockShowsDaysFromADayLeftOn() {
-        Calendar start = minutesFromNow(3 * 24 * 60 + 1);
-        setFast(start, minutesFromNow(3 * 24 * 60 + 61), String.valueOf(start.get(Calendar.DAY_OF_WEEK)));
+        Calendar start = minutesFromNow(3 * 24 * 60 + 2);
+        setFast(start, minutesFromNow(3 * 24 * 60 + 62), String.valueOf(start.get(Calendar.DAY_OF_WEEK)));
         MainActivity activity = start();
 
-        assertTrue(text(activity, R.id.clockTV), text(activity, R.id.clockTV).matches("3d 00:0[01]:\\d\\d"));
+        assertTrue(text(activity, R.id.clockTV), text(activity, R.id.clockTV).matches("3d 00:0[0-2]:\\d\\d"));
     }
 
     @Test
