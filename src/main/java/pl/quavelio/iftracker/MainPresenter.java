@@ -157,6 +157,12 @@ public class MainPresenter implements MainContract.MainPresenterContract{
                 if (endCal.getTimeInMillis() <= startCal.getTimeInMillis()) {
                     endCal.add(Calendar.DAY_OF_MONTH, 1);
                 }
+                // Such an end on the week's last day falls in the next week. If it is still ahead
+                // a week earlier, that earlier one is taken, so that its copy below lands before now.
+                endCal.add(Calendar.DAY_OF_MONTH, -7);
+                if (endCal.getTimeInMillis() <= currentCal.getTimeInMillis()) {
+                    endCal.add(Calendar.DAY_OF_MONTH, 7);
+                }
 
                 timesStartForCalc.add(startCal.getTimeInMillis());
                 timesEndForCalc.add(endCal.getTimeInMillis());

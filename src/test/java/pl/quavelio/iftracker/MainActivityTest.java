@@ -134,6 +134,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void overnightFastFromTheWeeksLastDayRunsOnTheWeeksFirstDay() {
+        Calendar start = minutesFromNow(61 - 24 * 60);
+        Calendar end = minutesFromNow(60);
+        String[] weekdays = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+        Locale locale = Locale.getDefault();
+        // The week begins on the day the fast ends, so it starts on the week's last day.
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + weekdays[end.get(Calendar.DAY_OF_WEEK) - 1]));
+        try {
+            setFast(start, end, String.valueOf(start.get(Calendar.DAY_OF_WEEK)));
+            MainActivity activity = start();
+            assertEquals(activity.getString(R.string.fasting), text(activity, R.id.headlineTV));
+            assertEquals(shortTime(start), text(activity, R.id.fromTimeTV));
+            assertEquals(shortTime(end), text(activity, R.id.toTimeTV));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void clockShowsDaysFromADayLeftOn() {
         Calendar start = minutesFromNow(3 * 24 * 60 + 2);
         setFast(start, minutesFromNow(3 * 24 * 60 + 62), String.valueOf(start.get(Calendar.DAY_OF_WEEK)));
