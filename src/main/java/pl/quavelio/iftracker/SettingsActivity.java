@@ -46,7 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
     private LinkedList<String> daysOfTheWeek, daysForCheckboxes;
     /**
      * Each checkbox click edits savedDays directly. It is written to SharedPref only when OK is
-     * pressed.
+     * pressed; Cancel reloads it from SharedPref.
      */
     private TreeSet<String> savedDays;
     int hourStart, hourEnd, minuteStart, minuteEnd;
@@ -268,6 +268,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                savedDays = SharedPref.getDays();
                                 dialog.dismiss();
                             }
                         }

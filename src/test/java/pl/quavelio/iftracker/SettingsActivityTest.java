@@ -96,6 +96,13 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(new HashSet<>(Arrays.asList("1", "4")), SharedPref.getDays());
         assertEquals("Sun Wed ", text(activity, R.id.daysChosenTV));
+
+        // The cancelled tick is gone when the dialog opens again and OK is pressed.
+        activity.findViewById(R.id.daysLayout).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(new HashSet<>(Arrays.asList("1", "4")), SharedPref.getDays());
     }
 
     @Test
