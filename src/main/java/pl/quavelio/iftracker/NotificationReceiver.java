@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -46,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // Register the channel with the system
             notificationManager.createNotificationChannel(channel);
         } else {
-            notificationBuilder.setSound(soundUri, 10);
+            notificationBuilder.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
