@@ -46,15 +46,15 @@ class NotificationHandler {
         // Create alarm manager and intents for notifications
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intentStart = new Intent(context, NotificationReceiver.class);
-        intentStart.putExtra("title", context.getString(R.string.fast_started));
-        intentStart.putExtra("hour", hourStart);
-        intentStart.putExtra("minute", minuteStart);
-        intentStart.putExtra("alarmType", 1);
+        intentStart.putExtra(Constants.TITLE, context.getString(R.string.fast_started));
+        intentStart.putExtra(Constants.HOUR, hourStart);
+        intentStart.putExtra(Constants.MINUTE, minuteStart);
+        intentStart.putExtra(Constants.ALARM_TYPE, Constants.ALARM_START);
         Intent intentEnd = new Intent(context, NotificationReceiver.class);
-        intentEnd.putExtra("title", context.getString(R.string.fast_ended));
-        intentEnd.putExtra("hour", hourEnd);
-        intentEnd.putExtra("minute", minuteEnd);
-        intentEnd.putExtra("alarmType", 2);
+        intentEnd.putExtra(Constants.TITLE, context.getString(R.string.fast_ended));
+        intentEnd.putExtra(Constants.HOUR, hourEnd);
+        intentEnd.putExtra(Constants.MINUTE, minuteEnd);
+        intentEnd.putExtra(Constants.ALARM_TYPE, Constants.ALARM_END);
 
         // Declare pending intents
         PendingIntent pendingIntentStart;
@@ -104,15 +104,15 @@ class NotificationHandler {
             }
 
             // Add extras to the intents
-            intentStart.putExtra("day", dayOfTheWeekStart);
-            intentEnd.putExtra("day", dayOfTheWeekEnd);
+            intentStart.putExtra(Constants.DAY, dayOfTheWeekStart);
+            intentEnd.putExtra(Constants.DAY, dayOfTheWeekEnd);
 
             // Create unique ids for pending intents for each day
             int pendingIntentStartId = dayOfTheWeekStart * 24 * 60 * 60 * 1000 + hourStart * 60 * 60 * 1000 + minuteStart * 60 * 1000 + 100;
             int pendingIntentEndId = dayOfTheWeekEnd * 24 * 60 * 60 * 1000 + hourEnd * 60 * 60 * 1000 + minuteEnd * 60 * 1000;
 
-            intentStart.putExtra("alarmId", pendingIntentStartId);
-            intentEnd.putExtra("alarmId", pendingIntentEndId);
+            intentStart.putExtra(Constants.ALARM_ID, pendingIntentStartId);
+            intentEnd.putExtra(Constants.ALARM_ID, pendingIntentEndId);
 
             // Create pending intent for each day
             pendingIntentStart = PendingIntent.getBroadcast(context, pendingIntentStartId, intentStart, PendingIntent.FLAG_UPDATE_CURRENT);

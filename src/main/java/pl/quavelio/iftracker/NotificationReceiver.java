@@ -33,7 +33,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         CharSequence name = context.getString(R.string.fast_started_ended_notifications);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "IFtrackerChannel");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -41,7 +41,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // here do not change those settings. Before O, sound and priority are set on the builder
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("IFtrackerChannel", name, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(Constants.CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
             channel.setShowBadge(false);
             channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             // Register the channel with the system
@@ -54,8 +54,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         // A missing extra gives -1. Calendar is lenient, so -1 becomes 23 of the previous day or
         // 59 of the previous hour.
-        calendar.set(Calendar.HOUR_OF_DAY, intent.getIntExtra("hour", -1));
-        calendar.set(Calendar.MINUTE, intent.getIntExtra("minute", -1));
+        calendar.set(Calendar.HOUR_OF_DAY, intent.getIntExtra(Constants.HOUR, -1));
+        calendar.set(Calendar.MINUTE, intent.getIntExtra(Constants.MINUTE, -1));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         String formattedTime = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(calendar.getTime());
@@ -67,7 +67,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .setShowWhen(false)
                 .setContentText(formattedTime)
                 .setContentIntent(pendingIntent)
-                .setContentTitle(intent.getStringExtra("title"));
+                .setContentTitle(intent.getStringExtra(Constants.TITLE));
 
 
         // Id 0 is always used, so each notification replaces the previous one.
@@ -84,7 +84,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         NotificationHandler notificationHandler = new NotificationHandler(context.getApplicationContext());
         // Cancels the PendingIntent of the alarm that just fired.
-        notificationHandler.cancelPendingIntent(intent.getIntExtra("alarmId", -1));
+        notificationHandler.cancelPendingIntent(intent.getIntExtra(Constants.ALARM_ID, -1));
     }
 
 }

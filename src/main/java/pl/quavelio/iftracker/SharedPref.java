@@ -26,45 +26,45 @@ public class SharedPref {
     }
 
     static void setHourStart(int hour) {
-        editor.putInt("hourStart", hour);
+        editor.putInt(Constants.HOUR_START, hour);
         editor.apply();
     }
 
     static void setHourEnd(int hour) {
-        editor.putInt("hourEnd", hour);
+        editor.putInt(Constants.HOUR_END, hour);
         editor.apply();
     }
 
     static void setMinuteStart(int minute) {
-        editor.putInt("minuteStart", minute);
+        editor.putInt(Constants.MINUTE_START, minute);
         editor.apply();
     }
 
     static void setMinuteEnd(int minute) {
-        editor.putInt("minuteEnd", minute);
+        editor.putInt(Constants.MINUTE_END, minute);
         editor.apply();
     }
 
     protected static void setDays(Set<String> days) {
-        editor.putStringSet("selectedDays", days);
+        editor.putStringSet(Constants.SELECTED_DAYS, days);
         editor.apply();
     }
 
     static int getHourStart() {
         // Defaults are a 6:00 to 16:00 fast with notifications on.
-        return sharedPreferences.getInt("hourStart", 6);
+        return sharedPreferences.getInt(Constants.HOUR_START, 6);
     }
 
     static int getHourEnd() {
-        return sharedPreferences.getInt("hourEnd", 16);
+        return sharedPreferences.getInt(Constants.HOUR_END, 16);
     }
 
     static int getMinuteStart() {
-        return sharedPreferences.getInt("minuteStart", 0);
+        return sharedPreferences.getInt(Constants.MINUTE_START, 0);
     }
 
     static int getMinuteEnd() {
-        return sharedPreferences.getInt("minuteEnd", 0);
+        return sharedPreferences.getInt(Constants.MINUTE_END, 0);
     }
 
     /**
@@ -73,17 +73,17 @@ public class SharedPref {
      */
     protected static TreeSet getDays() {
         TreeSet<String> days = new TreeSet<>();
-        days.addAll(sharedPreferences.getStringSet("selectedDays", new HashSet<>()));
+        days.addAll(sharedPreferences.getStringSet(Constants.SELECTED_DAYS, new HashSet<>()));
         return days;
     }
 
     static void setStartEndNotificationPreference(boolean value) {
-        editor.putBoolean("fastNotification", value);
+        editor.putBoolean(Constants.FAST_NOTIFICATION, value);
         editor.apply();
     }
 
     static boolean getStartEndNotificationPreference() {
-        return sharedPreferences.getBoolean("fastNotification", true);
+        return sharedPreferences.getBoolean(Constants.FAST_NOTIFICATION, true);
     }
 
     /**
@@ -94,13 +94,13 @@ public class SharedPref {
         for(Integer integerId: alarmIds){
             stringAlarmIds.add(String.valueOf(integerId));
         }
-        editor.putStringSet("alarmIds", stringAlarmIds);
+        editor.putStringSet(Constants.ALARM_IDS, stringAlarmIds);
         editor.apply();
     }
 
     static Set<Integer> getAlarmIds() {
         Set<String> stringSet = new HashSet<>();
-        stringSet.addAll(sharedPreferences.getStringSet("alarmIds", new HashSet<>()));
+        stringSet.addAll(sharedPreferences.getStringSet(Constants.ALARM_IDS, new HashSet<>()));
         Set<Integer> integerAlarmIds = new HashSet<>();
         for(String stringId: stringSet){
             // A stored value that is not numeric throws NumberFormatException here.
