@@ -82,10 +82,10 @@ class NotificationHandler {
 
             // Check if calendarEnd is before calendarStart (if end of the fast is at the next day)
             if (calendarEnd.getTimeInMillis() <= calendarStart.getTimeInMillis()) {
-                if (Integer.valueOf(day) < 7) {
+                if (Integer.valueOf(day) < Calendar.SATURDAY) {
                     dayOfTheWeekEnd += 1;
                 } else {
-                    dayOfTheWeekEnd = 1;
+                    dayOfTheWeekEnd = Calendar.SUNDAY;
                 }
             }
 

@@ -113,8 +113,8 @@ public class SettingsActivity extends AppCompatActivity {
         daysOfTheWeek = new LinkedList<>();
         daysForCheckboxes = new LinkedList<>();
 
-        // Calendar.MONDAY is 2. In Monday-first locales, Sunday ("1") is listed last.
-        if (Calendar.getInstance().getFirstDayOfWeek() == 2) {
+        // In Monday-first locales, Sunday ("1") is listed last.
+        if (Calendar.getInstance().getFirstDayOfWeek() == Calendar.MONDAY) {
             daysFullNames = getResources().getStringArray(R.array.days_of_the_week);
             daysOfTheWeek.addAll(Arrays.asList(this.getResources().getStringArray(R.array.days_of_the_week_abbr)));
             daysForCheckboxes.addAll(Arrays.asList("2", "3", "4", "5", "6", "7", "1"));
