@@ -21,7 +21,7 @@ public class AlarmSettingService extends Service {
     public void onCreate() {
         super.onCreate();
         //on Android O and later the service runs in the foreground with a low-importance notification
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On O and later a service started in the foreground must call startForeground soon
             // after, so the notification is posted here before any work begins.
             Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -31,16 +31,15 @@ public class AlarmSettingService extends Service {
             Notification notification;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String NOTIFICATION_CHANNEL_ID = Constants.CHANNEL_ID_LOW;
             String channelName = getString(R.string.fast_started_ended_notifications);
             // Creating a channel that already exists does nothing more, so this can run on every
             // start.
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(Constants.CHANNEL_ID_LOW, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setShowBadge(false);
 
             notificationManager.createNotificationChannel(notificationChannel);
 
-            Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
+            Notification.Builder builder = new Notification.Builder(this, Constants.CHANNEL_ID_LOW);
 
             notification = builder.setSmallIcon(R.drawable.ic_silverware_variant_white_24dp)
                     .setContentTitle(getString(R.string.app_name))
@@ -63,7 +62,7 @@ public class AlarmSettingService extends Service {
                     notificationHandler.setAlarmsForFastNotification();
                 }
                 // Only O and later called startForeground, so only they remove the notification.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(true);
                 }
 

@@ -221,9 +221,8 @@ public class MainActivity extends AppCompatActivity implements MainContract.Main
     @Override
     public void setProgress(long milis) {
         progressBar.setProgress(milis);
-        // The float cast keeps the division from truncating to zero. For example, 1800000 ms
-        // elapsed of a 7200000 ms max gives 25%.
-        progressBar.setContentDescription("Progressbar at " + Math.round((float) milis / progressBar.getMax() * 100f) + "%");
+        // For example, 1800000 ms elapsed of a 7200000 ms max gives 25%.
+        progressBar.setContentDescription("Progressbar at " + Math.round(milis / progressBar.getMax() * 100f) + "%");
     }
 
     @Override
