@@ -188,14 +188,14 @@ public class MainPresenter implements MainContract.MainPresenterContract{
 
             // Days can produce the same instants, so duplicates are removed before sorting in
             // ascending order.
-            Set<Long> ls = new HashSet<>();
-            ls.addAll(timesStartForCalc);
+            Set<Long> uniqueTimes = new HashSet<>();
+            uniqueTimes.addAll(timesStartForCalc);
             timesStartForCalc.clear();
-            timesStartForCalc.addAll(ls);
-            ls.clear();
-            ls.addAll(timesEndForCalc);
+            timesStartForCalc.addAll(uniqueTimes);
+            uniqueTimes.clear();
+            uniqueTimes.addAll(timesEndForCalc);
             timesEndForCalc.clear();
-            timesEndForCalc.addAll(ls);
+            timesEndForCalc.addAll(uniqueTimes);
 
             Collections.sort(timesStartForCalc);
             Collections.sort(timesEndForCalc);

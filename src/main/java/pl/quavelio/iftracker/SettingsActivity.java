@@ -138,16 +138,16 @@ public class SettingsActivity extends AppCompatActivity {
             // selected.
             daysChosenTV.setError("");
         } else {
-            StringBuilder stringBuilder = new StringBuilder();
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder shortNamesBuilder = new StringBuilder();
+            StringBuilder fullNamesBuilder = new StringBuilder();
             for (String day : days) {
                 // A saved value outside "1" to "7" makes indexOf return -1, and the lookup then
                 // throws.
-                stringBuilder.append(daysOfTheWeek.get(daysForCheckboxes.indexOf(day)) + " ");
-                stringBuilder2.append(daysFullNames[daysForCheckboxes.indexOf(day)] + " ");
+                shortNamesBuilder.append(daysOfTheWeek.get(daysForCheckboxes.indexOf(day)) + " ");
+                fullNamesBuilder.append(daysFullNames[daysForCheckboxes.indexOf(day)] + " ");
             }
-            daysChosenTV.setText(stringBuilder.toString());
-            daysChosenTV.setContentDescription(stringBuilder2.toString());
+            daysChosenTV.setText(shortNamesBuilder.toString());
+            daysChosenTV.setContentDescription(fullNamesBuilder.toString());
             daysChosenTV.setError(null);
         }
         // Only the hour and minute are shown, so the date of this calendar does not matter.
@@ -235,8 +235,8 @@ public class SettingsActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        StringBuilder stringBuilder2 = new StringBuilder();
+                        StringBuilder shortNamesBuilder = new StringBuilder();
+                        StringBuilder fullNamesBuilder = new StringBuilder();
                         // The summary logic below repeats the one in onCreate, so both must be
                         // kept in sync.
                         SharedPref.setDays(savedDays);
@@ -250,11 +250,11 @@ public class SettingsActivity extends AppCompatActivity {
                             daysChosenTV.setError("");
                         } else {
                             for (String day : savedDays) {
-                                stringBuilder.append(daysOfTheWeek.get(daysForCheckboxes.indexOf(day)) + " ");
-                                stringBuilder2.append(daysFullNames[daysForCheckboxes.indexOf(day)] + " ");
+                                shortNamesBuilder.append(daysOfTheWeek.get(daysForCheckboxes.indexOf(day)) + " ");
+                                fullNamesBuilder.append(daysFullNames[daysForCheckboxes.indexOf(day)] + " ");
                             }
-                            daysChosenTV.setText(stringBuilder.toString());
-                            daysChosenTV.setContentDescription(stringBuilder2.toString());
+                            daysChosenTV.setText(shortNamesBuilder.toString());
+                            daysChosenTV.setContentDescription(fullNamesBuilder.toString());
                             daysChosenTV.setError(null);
                         }
                         // setAlarmsForFastNotification cancels the old alarms first, so days that
